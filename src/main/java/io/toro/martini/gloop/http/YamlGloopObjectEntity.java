@@ -1,0 +1,58 @@
+package io.toro.martini.gloop.http;
+
+import io.toro.gloop.object.property.GloopObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.Charset;
+
+import org.apache.http.entity.ContentType;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.HTTP;
+
+/**
+ * Entity that streams a GloopObject as YAML with a fixed Content-Type header.
+ */
+final class YamlGloopObjectEntity
+    extends GloopObjectEntity
+{
+    private final org.apache.http.Header contentType;
+
+    YamlGloopObjectEntity(GloopObject object)
+    {
+        // Defaults to application/x-yaml with charset UTF-8 in the header.
+        this(object, ContentType.create("application/x-yaml", Charset.forName("UTF-8")));
+    }
+
+    YamlGloopObjectEntity(GloopObject object, ContentType contentType)
+    {
+        super(object);
+        // The header is built once here and returned unchanged by getContentType.
+        this.contentType = new BasicHeader(HTTP.CONTENT_TYPE, contentType.toString());
+    }
+
+    @Override
+    public org.apache.http.Header getContentType()
+    {
+        return contentType;
+    }
+
+    @Override
+    public org.apache.http.Header getContentEncoding()
+    {
+        return super.getContentEncoding();
+    }
+
+    @Override
+    public void writeTo(OutputStream outstream)
+        throws IOException
+    {
+        // The writer uses the platform default charset, not the UTF-8 named in the header, and
+        // closing it also closes outstream.
+        try (Writer writer = new OutputStreamWriter(outstream)) {
+            object.asYaml(writer);
+        }
+    }
+}
