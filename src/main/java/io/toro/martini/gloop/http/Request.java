@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import io.toro.gloop.object.builder.GloopModelBuilder;
-import io.toro.gloop.object.builder.GloopStringBuilder;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
 import io.toro.gloop.object.property.GloopObjectObject;
@@ -321,11 +320,12 @@ public final class Request {
             headerModel.setArray(true);
             headerModel.setValue(headerModelValues);
 
-            GloopModelBuilder cookieModel = GloopModelBuilder.New(KEY_COOKIES);
-            cookiesBuilder.build().forEach((key, value) -> {
-                String actualValue = getIfNotNull(value);
-                cookieModel.property(GloopStringBuilder.New(key).value(actualValue));
-            });
+            GloopModel cookieModel = Cookie.createModel();
+            List<GloopModel> cookieModelValues = cookiesBuilder.build().entrySet().stream()
+                    .map(e -> Cookie.createModel(e.getKey(), getIfNotNull(e.getValue())))
+                    .collect(Collectors.toList());
+            cookieModel.setArray(true);
+            cookieModel.setValue(cookieModelValues);
 
             GloopModelBuilder paramModel = GloopModelBuilder.New(KEY_PARAMS);
             parametersBuilder.build().forEach((key, value) -> {
@@ -342,7 +342,7 @@ public final class Request {
             model.setProperty(KEY_CONTENT_TYPE, contentType);
             model.setProperty(KEY_URI, uri);
             model.setProperty(KEY_HEADERS, headerModel);
-            model.setProperty(KEY_COOKIES, cookieModel.build());
+            model.setProperty(KEY_COOKIES, cookieModel);
             model.setProperty(KEY_PARAMS, paramModel.build());
             model.setProperty(KEY_BODY, body);
             model.setProperty(KEY_CONFIG, config.toBuilder().buildModel());
