@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
-public final class RequestToApacheHttpRequest implements Function<Request, HttpUriRequest> {
+public final class RequestToApacheHttpRequest implements Function<Request, HttpUriRequest>, GloopHttpRequestFactory {
 
     private final Function<Config, RequestConfig> configFunction;
 
@@ -112,6 +112,11 @@ public final class RequestToApacheHttpRequest implements Function<Request, HttpU
         }
 
         return requestBuilder.build();
+    }
+
+    @Override
+    public HttpUriRequest create(Request request) {
+        return apply(request);
     }
 
     private static void populateParameters(Map<String, Object> params, RequestBuilder requestBuilder) {
