@@ -254,9 +254,8 @@ public final class Trackable
             model.setProperty(KEY_START_STATE, startState);
             model.setProperty(KEY_SUCCESS_STATE, successState);
             model.setProperty(KEY_ERROR_STATE, errorState);
-            // The scope is stored as the enum itself, yet fromModel reads it back as a String, so
-            // both sides must agree on the stored type.
-            model.setProperty(KEY_TRACKING_SCOPE, trackingScope);
+            // The scope is stored by its name, the String that fromModel reads back.
+            model.setProperty(KEY_TRACKING_SCOPE, trackingScope != null ? trackingScope.name() : null);
 
             return model;
         }
