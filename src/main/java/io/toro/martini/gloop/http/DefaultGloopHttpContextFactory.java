@@ -160,6 +160,7 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
         DigestScheme scheme = new DigestScheme(StandardCharsets.UTF_8);
         // These values are forced into the digest scheme so it can answer without first parsing a
         // server challenge.
+        scheme.overrideParamter("realm", model.getRealm());
         scheme.overrideParamter("nonce", model.getNonce());
         scheme.overrideParamter("qop", model.getQop());
         scheme.overrideParamter("opaque", model.getOpaque());
@@ -448,21 +449,22 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
             signer.setRegionName(details.getRegion());
 
             final BasicAWSCredentials awsCreds = new BasicAWSCredentials(details.getAccessKey(), details.getSecretKey());
-            // The signer needs an absolute endpoint, so the host's scheme, name and port are
-            // prefixed to the request path.
-            final String uri = host.toURI() + request.getRequestLine().getUri();
+            // The signer takes the host as endpoint, and the path and query pairs apart from it.
+            final URI uri = URI.create(request.getRequestLine().getUri());
 
             DefaultRequest<Object> awsRequest = new DefaultRequest<>(details.getServiceName());
-            awsRequest.setEndpoint(URI.create(uri));
+            awsRequest.setEndpoint(URI.create(host.toURI()));
+            awsRequest.setResourcePath(uri.getPath());
+            URLEncodedUtils.parse(uri, StandardCharsets.UTF_8).forEach(p -> awsRequest.addParameter(p.getName(), p.getValue()));
             // Headers are copied so the signature covers them; a repeated header name makes toMap
             // throw IllegalStateException.
             awsRequest.setHeaders(Arrays.stream(request.getAllHeaders()).collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue)));
             awsRequest.setHttpMethod(HttpMethodName.fromValue(request.getRequestLine().getMethod()));
 
 
-            // Only the Authorization header is taken back; any other headers the signer adds to
-            // its own copy, such as a date, are not copied onto the outgoing request.
+            // The date the signer adds to its own copy and signs over is sent as well.
             signer.sign(awsRequest, awsCreds);
+            request.setHeader("X-Amz-Date", awsRequest.getHeaders().get("X-Amz-Date"));
 
             String authHeaderValue = (String) awsRequest.getHeaders().get("Authorization");
 
