@@ -96,6 +96,10 @@ public final class RequestToApacheHttpRequest implements Function<Request, HttpU
             // For methods without an entity, parameters are always added through the builder.
             populateParameters(input.getParameters(), requestBuilder);
         }
+        if (!input.getCookies().isEmpty()) {
+            headers.add(Header.create("Cookie", input.getCookies().stream()
+                    .map(c -> c.getName() + "=" + Objects.toString(c.getValue(), "")).collect(Collectors.joining("; "))));
+        }
         org.apache.http.Header[] requestHeaders = constructHeaders(headers);
         for (org.apache.http.Header header : requestHeaders) {
             String key = header.getName();
@@ -311,6 +315,7 @@ public final class RequestToApacheHttpRequest implements Function<Request, HttpU
         @Override
         public RequestConfig apply(Config config) {
             RequestConfig.Builder rc = RequestConfig.custom();
+            rc.setRedirectsEnabled(config.isFollowRedirect());
             rc.setMaxRedirects(config.getMaxRedirects());
             // Both timeouts are narrowed from long to int, so values above Integer.MAX_VALUE wrap
             // around.

@@ -20,8 +20,6 @@ import org.apache.http.protocol.HttpContext;
  */
 final class Exchange {
 
-    static final CloseableHttpClient CLIENT = GloopHttpClient.create(HttpClients.createDefault());
-
     private Exchange() {
     }
 
@@ -50,7 +48,9 @@ final class Exchange {
         Request model = Request.fromModel(request.buildModel());
         HttpHost host = URIUtils.extractHost(model.getUri());
         HttpContext context = new DefaultGloopHttpContextFactory().create(Auth.fromModel(auth), host);
-        return Response.fromModel(CLIENT.execute(host, new RequestToApacheHttpRequest().create(model),
+        // A client of its own, so no cookie store is shared between tests.
+        CloseableHttpClient client = GloopHttpClient.create(HttpClients.createDefault());
+        return Response.fromModel(client.execute(host, new RequestToApacheHttpRequest().create(model),
                 new DefaultGloopResponseHandlerFactory().create(type, context, new GloopExecutionContext(), propagateOn5xx), context));
     }
 }
