@@ -29,6 +29,10 @@ final class Exchange {
         return server;
     }
 
+    static Request.Builder request(String method, MockWebServer server, String path) {
+        return Request.builder().method(method).uri("http://127.0.0.1:" + server.getPort() + path);
+    }
+
     static GloopModel auth(String type, Object... keysAndValues) {
         GloopModel auth = Auth.createModel();
         auth.setProperty("authType", type);
@@ -45,11 +49,15 @@ final class Exchange {
     }
 
     static Response send(Request.Builder request, GloopModel auth, ReturnType type, boolean propagateOn5xx) throws IOException {
+        // A client of its own, so no cookie store is shared between tests.
+        return send(GloopHttpClient.create(HttpClients.createDefault()), request, auth, type, propagateOn5xx);
+    }
+
+    static Response send(CloseableHttpClient client, Request.Builder request, GloopModel auth, ReturnType type,
+            boolean propagateOn5xx) throws IOException {
         Request model = Request.fromModel(request.buildModel());
         HttpHost host = URIUtils.extractHost(model.getUri());
         HttpContext context = new DefaultGloopHttpContextFactory().create(Auth.fromModel(auth), host);
-        // A client of its own, so no cookie store is shared between tests.
-        CloseableHttpClient client = GloopHttpClient.create(HttpClients.createDefault());
         return Response.fromModel(client.execute(host, new RequestToApacheHttpRequest().create(model),
                 new DefaultGloopResponseHandlerFactory().create(type, context, new GloopExecutionContext(), propagateOn5xx), context));
     }

@@ -1,7 +1,10 @@
 package io.toro.martini.gloop.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -56,5 +59,32 @@ class RequestTest {
         assertEquals(7, config.getConnectTimeout());
         assertNull(((HttpRequestBase) converted).getFirstHeader("Content-Length"));
         assertEquals(false, converted instanceof HttpEntityEnclosingRequest);
+    }
+
+    @Test
+    void requestWithoutUriOrMethodIsRefused() {
+        assertThrows(IllegalStateException.class, () -> Request.builder().method("GET").buildModel());
+        assertThrows(IllegalStateException.class, () -> Request.builder().uri("http://127.0.0.1/").buildModel());
+    }
+
+    @Test
+    void conversionAddsDefaultsOnlyWhereNoneIsGiven() {
+        RequestToApacheHttpRequest factory = new RequestToApacheHttpRequest();
+        factory.setDefaultAgentProvider(() -> "gloop/1");
+
+        HttpUriRequest empty = factory.create(Request.fromModel(Request.builder().method("POST").uri("http://127.0.0.1/x").buildModel()));
+        assertEquals("0", empty.getFirstHeader("Content-Length").getValue());
+        assertEquals("gloop/1", empty.getFirstHeader("User-Agent").getValue());
+        assertFalse(((HttpRequestBase) empty).getConfig().isRedirectsEnabled());
+
+        HttpUriRequest given = factory.create(Request.fromModel(Request.builder().method("POST").uri("http://127.0.0.1/x")
+                .header("user-agent", "mine").header("Accept", "text/plain").parameter("p", "1").body("b")
+                .config(Config.builder().followRedirect(true).build()).buildModel()));
+        assertEquals(1, given.getHeaders("User-Agent").length);
+        assertEquals("mine", given.getFirstHeader("User-Agent").getValue());
+        assertEquals("text/plain", given.getFirstHeader("Accept").getValue());
+        assertEquals("http://127.0.0.1/x?p=1", given.getURI().toString());
+        assertNull(given.getFirstHeader("Content-Length"));
+        assertTrue(((HttpRequestBase) given).getConfig().isRedirectsEnabled());
     }
 }
