@@ -1,20 +1,36 @@
 package io.toro.martini.gloop.http;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.DefaultRequest;
 import com.amazonaws.auth.AWS4Signer;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.http.HttpMethodName;
 
+import io.toro.gloop.object.property.GloopModel;
+
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.jalg.hawkj.Algorithm;
+import net.jalg.hawkj.AuthorizationHeader;
+import net.jalg.hawkj.HawkContext;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -22,14 +38,15 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.http.HttpHost;
 import org.junit.jupiter.api.Test;
 
 class AuthenticationTest {
 
-    private static RecordedRequest sendGet(String path, io.toro.gloop.object.property.GloopModel auth) throws Exception {
+    private static RecordedRequest sendGet(String path, GloopModel auth) throws Exception {
         try (MockWebServer server = Exchange.server()) {
             server.enqueue(new MockResponse());
-            Exchange.send(Request.builder().method("GET").uri(server.url(path).toString()), auth, ReturnType.STRING, false);
+            Exchange.send(Exchange.request("GET", server, path), auth, ReturnType.STRING, false);
             return server.takeRequest();
         }
     }
@@ -46,8 +63,26 @@ class AuthenticationTest {
         return parameters;
     }
 
+    private static GloopModel oauth1(String signatureMethod) {
+        return Exchange.auth("oauth1", "consumerKey", "ck", "consumerSecret", "cs", "token", "tk", "tokenSecret", "ts",
+                "signatureMethod", signatureMethod, "nonce", "n0nce", "timestamp", 1700000000L);
+    }
+
+    @Test
+    void noneBasicAndBearerSendTheirCredentials() throws Exception {
+        assertNull(sendGet("/", Exchange.auth(Auth.None.TYPE)).getHeader("Authorization"));
+
+        String basic = sendGet("/", Exchange.auth("basic", "username", "user", "password", "pässword")).getHeader("Authorization");
+        assertTrue(basic.startsWith("Basic "));
+        assertEquals("user:pässword", new String(Base64.getDecoder().decode(basic.substring(6)), UTF_8));
+
+        assertEquals("Bearer t0ken", sendGet("/", Exchange.auth("oauth2", "accessToken", "t0ken")).getHeader("Authorization"));
+    }
+
     @Test
     void digestAnswersPreemptivelyWithTheModelsNonce() throws Exception {
+        assertTrue(sendGet("/", Exchange.auth("digestAuth", "realm", "r", "username", "u", "password", "p", "nonce", "n",
+                "qop", "auth", "opaque", "o")).getHeader("Authorization").startsWith("Digest "));
         RecordedRequest received = sendGet("/private", Exchange.auth("digest", "realm", "r@host", "username", "user",
                 "password", "secret", "nonce", "n0nce", "qop", "auth", "opaque", "op4que"));
 
@@ -71,7 +106,7 @@ class AuthenticationTest {
         assertNotNull(date);
         HttpUrl url = received.getRequestUrl();
         DefaultRequest<Object> resigned = new DefaultRequest<>("execute-api");
-        resigned.setEndpoint(URI.create("http://" + url.host() + ":" + url.port()));
+        resigned.setEndpoint(URI.create("http://" + received.getHeader("Host")));
         resigned.setResourcePath(url.encodedPath());
         url.queryParameterNames().forEach(name -> resigned.addParameter(name, url.queryParameter(name)));
         resigned.setHttpMethod(HttpMethodName.GET);
@@ -86,5 +121,47 @@ class AuthenticationTest {
         signer.sign(resigned, new BasicAWSCredentials("AKID", "SECRET"));
 
         assertEquals(resigned.getHeaders().get("Authorization"), received.getHeader("Authorization"));
+    }
+
+    @Test
+    void oauth1SignsWithHmacSha1OrPlaintext() throws Exception {
+        RecordedRequest hmac = sendGet("/photos?size=original", oauth1("HMAC-SHA1"));
+        String url = "http://" + hmac.getHeader("Host") + "/photos";
+        String parameters = "oauth_consumer_key=ck&oauth_nonce=n0nce&oauth_signature_method=HMAC-SHA1"
+                + "&oauth_timestamp=1700000000&oauth_token=tk&oauth_version=1.0&size=original";
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("cs&ts".getBytes(UTF_8), "HmacSHA1"));
+        byte[] expected = mac.doFinal(("GET&" + URLEncoder.encode(url, "UTF-8") + "&" + URLEncoder.encode(parameters, "UTF-8")).getBytes(UTF_8));
+        Map<String, String> p = authParameters(hmac.getHeader("Authorization"));
+        assertEquals(Base64.getEncoder().encodeToString(expected), URLDecoder.decode(p.get("oauth_signature"), "UTF-8"));
+        assertEquals("n0nce", p.get("oauth_nonce"));
+
+        RecordedRequest plaintext = sendGet("/photos", oauth1("PLAINTEXT"));
+        assertEquals("cs&ts", URLDecoder.decode(authParameters(plaintext.getHeader("Authorization")).get("oauth_signature"), "UTF-8"));
+    }
+
+    @Test
+    void hawkMacIsValidForTheReceiver() throws Exception {
+        String key = "werxhqb98rpaxn39848xrunpaw3489ruxnpa98w4rxn";
+        RecordedRequest received = sendGet("/resource?a=1", Exchange.auth("hawk", "authId", "id1", "authKey", key,
+                "algorithm", "sha256", "ext", "app-data"));
+
+        HttpUrl host = HttpUrl.parse("http://" + received.getHeader("Host"));
+        AuthorizationHeader header = AuthorizationHeader.authorization(received.getHeader("Authorization"));
+        HawkContext context = HawkContext.request("GET", "/resource?a=1", host.host(), host.port())
+                .credentials("id1", key, Algorithm.SHA_256).tsAndNonce(header.getTs(), header.getNonce()).ext("app-data").build();
+        assertEquals("id1", header.getId());
+        assertTrue(context.isValidMac(header.getMac()));
+    }
+
+    @Test
+    void unknownSchemesMissingFieldsAndHmacSha256AreRefused() throws Exception {
+        DefaultGloopHttpContextFactory factory = new DefaultGloopHttpContextFactory();
+        HttpHost host = new HttpHost("127.0.0.1", 80);
+        assertThrows(UnsupportedOperationException.class, () -> factory.create(Auth.fromModel(Exchange.auth("Basic", "username", "u")), host));
+        IllegalArgumentException missing = assertThrows(IllegalArgumentException.class,
+                () -> factory.create(Auth.fromModel(Exchange.auth("basic", "password", "p")), host));
+        assertTrue(missing.getMessage().contains("username"));
+        assertThrows(UnsupportedOperationException.class, () -> sendGet("/", oauth1("HMAC-SHA256")));
     }
 }
