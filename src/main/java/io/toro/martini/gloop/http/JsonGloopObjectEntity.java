@@ -8,8 +8,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import org.apache.http.entity.ContentType;
-import org.apache.http.message.BasicHeader;
-import org.apache.http.protocol.HTTP;
 
 /**
  * Entity that streams a GloopObject as compact JSON with a fixed Content-Type header.
@@ -17,18 +15,10 @@ import org.apache.http.protocol.HTTP;
 final class JsonGloopObjectEntity
     extends GloopObjectEntity
 {
-    private final org.apache.http.Header contentType;
-
     JsonGloopObjectEntity(GloopObject object, ContentType contentType)
     {
         super(object);
-        this.contentType = new BasicHeader(HTTP.CONTENT_TYPE, contentType.toString());
-    }
-
-    @Override
-    public org.apache.http.Header getContentType()
-    {
-        return contentType;
+        setContentType(contentType.toString());
     }
 
     @Override
