@@ -9,6 +9,8 @@ import com.google.common.base.Strings;
 
 import io.toro.martini.gloop.security.Authentication;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -456,10 +458,22 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
             awsRequest.setEndpoint(URI.create(host.toURI()));
             awsRequest.setResourcePath(uri.getPath());
             URLEncodedUtils.parse(uri, StandardCharsets.UTF_8).forEach(p -> awsRequest.addParameter(p.getName(), p.getValue()));
-            // Headers are copied so the signature covers them; a repeated header name makes toMap
-            // throw IllegalStateException.
-            awsRequest.setHeaders(Arrays.stream(request.getAllHeaders()).collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue)));
+            // Headers are copied so the signature covers them; the values of a repeated header
+            // name are joined with commas.
+            awsRequest.setHeaders(Arrays.stream(request.getAllHeaders()).collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue, (a, b) -> a + "," + b)));
             awsRequest.setHttpMethod(HttpMethodName.fromValue(request.getRequestLine().getMethod()));
+            // A body that can be written again is hashed into the signature; others sign as empty.
+            // The content is always set, so the signer never moves the query of a POST into it.
+            HttpEntity entity = request instanceof HttpEntityEnclosingRequest ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (entity != null && entity.isRepeatable()) {
+                try {
+                    entity.writeTo(body);
+                } catch (IOException e) {
+                    throw new AuthenticationException("Unable to read the request body", e);
+                }
+            }
+            awsRequest.setContent(new ByteArrayInputStream(body.toByteArray()));
 
 
             // The date the signer adds to its own copy and signs over is sent as well.

@@ -14,6 +14,7 @@ import com.amazonaws.http.HttpMethodName;
 
 import io.toro.gloop.object.property.GloopModel;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -99,28 +100,37 @@ class AuthenticationTest {
 
     @Test
     void aws4SignsTheRequestItSends() throws Exception {
-        RecordedRequest received = sendGet("/bucket/item?b=2&a=x", Exchange.auth("aws4", "accessKey", "AKID",
-                "secretKey", "SECRET", "awsRegion", "us-east-1", "serviceName", "execute-api"));
+        for (String body : new String[] { "payload", null }) {
+            RecordedRequest received;
+            try (MockWebServer server = Exchange.server()) {
+                server.enqueue(new MockResponse());
+                Exchange.send(Exchange.request("POST", server, "/bucket/item?b=2&a=x").body(body), Exchange.auth("aws4",
+                        "accessKey", "AKID", "secretKey", "SECRET", "awsRegion", "us-east-1", "serviceName", "execute-api"),
+                        ReturnType.STRING, false);
+                received = server.takeRequest();
+            }
 
-        String date = received.getHeader("X-Amz-Date");
-        assertNotNull(date);
-        HttpUrl url = received.getRequestUrl();
-        DefaultRequest<Object> resigned = new DefaultRequest<>("execute-api");
-        resigned.setEndpoint(URI.create("http://" + received.getHeader("Host")));
-        resigned.setResourcePath(url.encodedPath());
-        url.queryParameterNames().forEach(name -> resigned.addParameter(name, url.queryParameter(name)));
-        resigned.setHttpMethod(HttpMethodName.GET);
-        received.getHeaders().names().stream().filter(name -> !name.equals("Authorization"))
-                .forEach(name -> resigned.addHeader(name, received.getHeader(name)));
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        AWS4Signer signer = new AWS4Signer();
-        signer.setServiceName("execute-api");
-        signer.setRegionName("us-east-1");
-        signer.setOverrideDate(format.parse(date));
-        signer.sign(resigned, new BasicAWSCredentials("AKID", "SECRET"));
+            String date = received.getHeader("X-Amz-Date");
+            assertNotNull(date);
+            HttpUrl url = received.getRequestUrl();
+            DefaultRequest<Object> resigned = new DefaultRequest<>("execute-api");
+            resigned.setEndpoint(URI.create("http://" + received.getHeader("Host")));
+            resigned.setResourcePath(url.encodedPath());
+            url.queryParameterNames().forEach(name -> resigned.addParameter(name, url.queryParameter(name)));
+            resigned.setHttpMethod(HttpMethodName.POST);
+            resigned.setContent(new ByteArrayInputStream(received.getBody().readByteArray()));
+            received.getHeaders().names().stream().filter(name -> !name.equals("Authorization"))
+                    .forEach(name -> resigned.addHeader(name, received.getHeader(name)));
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            AWS4Signer signer = new AWS4Signer();
+            signer.setServiceName("execute-api");
+            signer.setRegionName("us-east-1");
+            signer.setOverrideDate(format.parse(date));
+            signer.sign(resigned, new BasicAWSCredentials("AKID", "SECRET"));
 
-        assertEquals(resigned.getHeaders().get("Authorization"), received.getHeader("Authorization"));
+            assertEquals(resigned.getHeaders().get("Authorization"), received.getHeader("Authorization"), body);
+        }
     }
 
     @Test
