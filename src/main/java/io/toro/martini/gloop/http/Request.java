@@ -102,13 +102,13 @@ public final class Request {
 
     /**
      * The explicit contentType property wins; only when it is null is the first header named
-     * exactly "Content-Type" used. The header name match is case-sensitive, and null is returned
-     * if neither is present.
+     * "Content-Type" used. The header name match ignores case, and null is returned if neither is
+     * present.
      */
     public MediaType resolveMediaType() {
         Optional<MediaType> requestContentType = Optional.ofNullable(getContentType()).map(MediaType::parseMediaType);
         Supplier<MediaType> requestContentTypeFromHeader = () -> getHeaders().stream()
-                .filter(h -> h.getName().equals("Content-Type"))
+                .filter(h -> h.getName().equalsIgnoreCase("Content-Type"))
                 .findFirst()
                 .map(h -> MediaType.parseMediaType(h.getValue()))
                 .orElse(null);

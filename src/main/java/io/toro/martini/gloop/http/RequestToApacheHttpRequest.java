@@ -106,7 +106,7 @@ public final class RequestToApacheHttpRequest implements Function<Request, HttpU
             String value = header.getValue();
 
             // skip multipart/form-data Content-Type headers
-            if (!"Content-Type".equals(key) || !value.startsWith(MediaType.MULTIPART_FORM_DATA_VALUE)) {
+            if (!"Content-Type".equalsIgnoreCase(key) || !value.startsWith(MediaType.MULTIPART_FORM_DATA_VALUE)) {
                 requestBuilder.addHeader(header);
             }
         }

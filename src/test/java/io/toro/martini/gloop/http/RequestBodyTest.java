@@ -119,6 +119,7 @@ class RequestBodyTest {
     void parametersWithoutBodyAreSentAsFormOrMultipart() throws Exception {
         HttpEntity form = entity(post().contentType("application/x-www-form-urlencoded").parameter("a", "1 2").parameter("b", 3));
         assertEquals("a=1+2&b=3", text(form));
+        assertEquals("a=1", text(entity(post().header("content-type", "application/x-www-form-urlencoded").parameter("a", "1"))));
 
         HttpEntityEnclosingRequest multipart = convert(post().header("Content-Type", "multipart/form-data; boundary=given")
                 .parameter("text", "t").parameter("n", 3).parameter("bin", "b".getBytes(UTF_8))
@@ -127,6 +128,7 @@ class RequestBodyTest {
         String content = text(multipart.getEntity()).replace("\r\n", "\n");
         assertEquals(0, multipart.getHeaders("Content-Type").length);
         assertFalse(multipart.getEntity().getContentType().getValue().contains("given"));
+        assertEquals(0, convert(post().header("content-type", "multipart/form-data").parameter("a", "1")).getHeaders("Content-Type").length);
         assertTrue(content.contains("name=\"text\"\nContent-Type: text/plain; charset=ISO-8859-1\nContent-Transfer-Encoding: 8bit\n\nt\n"));
         assertTrue(content.contains("name=\"n\"\nContent-Type: text/plain; charset=ISO-8859-1\nContent-Transfer-Encoding: 8bit\n\n3\n"));
         assertTrue(content.contains("name=\"bin\"\nContent-Type: application/octet-stream\nContent-Transfer-Encoding: binary\n\nb\n"));
