@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.input.ReaderInputStream;
 import org.apache.http.HttpEntity;
@@ -160,8 +161,10 @@ public final class RequestToApacheHttpRequest implements Function<Request, HttpU
         // Only an exact application/x-www-form-urlencoded media type, with no parameters, builds a
         // form entity. Any other type, including none, falls through to multipart.
         if (MediaType.APPLICATION_FORM_URLENCODED.equals(mediaType)) {
+            // Each element of a collection becomes a repeated pair, as for query parameters.
             List<BasicNameValuePair> pairs = parameters.entrySet().stream()
-                    .map(e -> new BasicNameValuePair(e.getKey(), e.getValue() + ""))
+                    .flatMap(e -> (e.getValue() instanceof Collection ? ((Collection<?>) e.getValue()).stream() : Stream.of(e.getValue()))
+                            .map(v -> new BasicNameValuePair(e.getKey(), v + "")))
                     .collect(Collectors.toList());
             try {
                 return new UrlEncodedFormEntity(pairs);

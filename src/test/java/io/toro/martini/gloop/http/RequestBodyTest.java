@@ -117,8 +117,9 @@ class RequestBodyTest {
 
     @Test
     void parametersWithoutBodyAreSentAsFormOrMultipart() throws Exception {
-        HttpEntity form = entity(post().contentType("application/x-www-form-urlencoded").parameter("a", "1 2").parameter("b", 3));
-        assertEquals("a=1+2&b=3", text(form));
+        HttpEntity form = entity(post().contentType("application/x-www-form-urlencoded").parameter("a", "1 2").parameter("b", 3)
+                .parameter("c", Arrays.asList("x", "y")));
+        assertEquals("a=1+2&b=3&c=x&c=y", text(form));
         assertEquals("a=1", text(entity(post().header("content-type", "application/x-www-form-urlencoded").parameter("a", "1"))));
 
         HttpEntityEnclosingRequest multipart = convert(post().header("Content-Type", "multipart/form-data; boundary=given")
