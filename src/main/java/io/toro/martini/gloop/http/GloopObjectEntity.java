@@ -6,8 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.ContentType;
 
 /**
  * Entity that writes a GloopObject when it is sent; repeatable, of unknown length.
@@ -20,6 +23,14 @@ abstract class GloopObjectEntity
     GloopObjectEntity(GloopObject object)
     {
         this.object = object;
+    }
+
+    /**
+     * The charset a content type names, else UTF-8, the default of JSON, XML and YAML text.
+     */
+    static Charset charset(ContentType contentType)
+    {
+        return contentType.getCharset() != null ? contentType.getCharset() : StandardCharsets.UTF_8;
     }
 
     @Override

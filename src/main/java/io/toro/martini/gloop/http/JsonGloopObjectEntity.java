@@ -25,7 +25,7 @@ final class JsonGloopObjectEntity
     public void writeTo(OutputStream outstream)
         throws IOException
     {
-        try (Writer writer = new OutputStreamWriter(outstream)) {
+        try (Writer writer = new OutputStreamWriter(outstream, charset(ContentType.getLenientOrDefault(this)))) {
             writer.write(object.asJson(false, false));
         }
     }

@@ -265,23 +265,23 @@ public final class RequestToApacheHttpRequest implements Function<Request, HttpU
             Preconditions.checkArgument(contentType != null, "Content-Type is required when request body is a GloopObject");
             List<MediaType> mediaTypes = MediaType.parseMediaTypes(contentType.getMimeType());
             if (GloopMediaType.JSON.supports(mediaTypes)) {
-                // With forceSetContentLength, the object is serialised up front into a
-                // StringEntity so the length is known. Otherwise a streaming entity is used, and
-                // its length may be unknown.
+                // With forceSetContentLength, the object is serialised up front into bytes, in the
+                // charset the type names or else UTF-8, so the length is known. Otherwise a
+                // streaming entity is used, and its length may be unknown.
                 if (forceSetContentLength) {
-                    return new StringEntity(((GloopObject) entityData).asJson(false, false), contentType);
+                    return new ByteArrayEntity(((GloopObject) entityData).asJson(false, false).getBytes(GloopObjectEntity.charset(contentType)), contentType);
                 } else {
                     return new JsonGloopObjectEntity((GloopObject) entityData, contentType);
                 }
             } else if (GloopMediaType.XML.supports(mediaTypes)) {
                 if (forceSetContentLength) {
-                    return new StringEntity(((GloopObject) entityData).asXml(true), contentType);
+                    return new ByteArrayEntity(((GloopObject) entityData).asXml(true).getBytes(GloopObjectEntity.charset(contentType)), contentType);
                 } else {
                     return new XmlGloopObjectEntity((GloopObject) entityData, contentType);
                 }
             } else if (GloopMediaType.YAML.supports(mediaTypes)) {
                 if (forceSetContentLength) {
-                    return new StringEntity(((GloopObject) entityData).asYaml(), contentType);
+                    return new ByteArrayEntity(((GloopObject) entityData).asYaml().getBytes(GloopObjectEntity.charset(contentType)), contentType);
                 } else {
                     return new YamlGloopObjectEntity((GloopObject) entityData, contentType);
                 }

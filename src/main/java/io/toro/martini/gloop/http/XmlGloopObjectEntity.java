@@ -49,9 +49,9 @@ final class XmlGloopObjectEntity
     public void writeTo(OutputStream outstream)
         throws IOException
     {
-        // The writer uses the platform default charset, whatever the Content-Type claims, and
-        // closing it also closes outstream.
-        try (Writer writer = new OutputStreamWriter(outstream)) {
+        // The writer uses the charset the header names, else UTF-8, and closing it also closes
+        // outstream.
+        try (Writer writer = new OutputStreamWriter(outstream, charset(ContentType.getLenientOrDefault(this)))) {
             object.asXml(writer);
         }
     }

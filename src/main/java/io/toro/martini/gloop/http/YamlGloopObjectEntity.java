@@ -49,9 +49,9 @@ final class YamlGloopObjectEntity
     public void writeTo(OutputStream outstream)
         throws IOException
     {
-        // The writer uses the platform default charset, not the UTF-8 named in the header, and
-        // closing it also closes outstream.
-        try (Writer writer = new OutputStreamWriter(outstream)) {
+        // The writer uses the charset the header names, else UTF-8, and closing it also closes
+        // outstream.
+        try (Writer writer = new OutputStreamWriter(outstream, charset(ContentType.getLenientOrDefault(this)))) {
             object.asYaml(writer);
         }
     }

@@ -113,6 +113,14 @@ class RequestBodyTest {
         HttpEntity yaml = entity(post().header("Content-Type", "application/x-yaml").body(item()));
         assertEquals("---\nname: \"pen\"\ncount: 2\n", text(yaml));
         assertEquals("application/x-yaml", yaml.getContentType().getValue());
+
+        GloopModel accented = GloopModelBuilder.New("item").property(new GloopObjectObject("name", "café")).build();
+        for (String type : new String[] { "text/xml", "application/x-yaml" }) {
+            ByteArrayOutputStream latin = new ByteArrayOutputStream();
+            entity(post().contentType(type + "; charset=ISO-8859-1").body(accented)).writeTo(latin);
+            assertTrue(latin.toString("ISO-8859-1").contains("café"), type);
+        }
+        assertEquals("{\"name\":\"café\"}", text(entity(post().contentType("application/json").body(accented).config(fixedLength))));
     }
 
     @Test
