@@ -7,7 +7,6 @@ import java.io.IOException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.conn.ClientConnectionManager;
@@ -70,10 +69,10 @@ public final class GloopHttpClient extends CloseableHttpClient {
 
         try {
 
-            // On success the entity is left open; only a ClientProtocolException drains it before
-            // rethrowing, and other exceptions leave it open.
+            // On success the entity is left open; an IOException or runtime exception drains it
+            // before rethrowing.
             return responseHandler.handleResponse(response);
-        } catch (ClientProtocolException e) {
+        } catch (IOException | RuntimeException e) {
             // Must drain output, so responses do not leak
             HttpEntity entity = response.getEntity();
             try {
