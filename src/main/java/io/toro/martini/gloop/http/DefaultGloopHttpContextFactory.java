@@ -363,7 +363,8 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
             final String method = request.getRequestLine().getMethod();
             final String path = request.getRequestLine().getUri();
             final String hostName = host.getHostName();
-            final int port = host.getPort();
+            // A URL without a port takes its scheme's default, as the receiver sees it.
+            final int port = host.getPort() != -1 ? host.getPort() : "https".equalsIgnoreCase(host.getSchemeName()) ? 443 : 80;
 
 
             Algorithm algorithm = Algorithm.fromString(details.getAlgorithm());

@@ -40,6 +40,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.junit.jupiter.api.Test;
 
 class AuthenticationTest {
@@ -162,6 +165,15 @@ class AuthenticationTest {
                 .credentials("id1", key, Algorithm.SHA_256).tsAndNonce(header.getTs(), header.getNonce()).ext("app-data").build();
         assertEquals("id1", header.getId());
         assertTrue(context.isValidMac(header.getMac()));
+
+        // A URL without a port is signed with its scheme's default port, as the receiver sees it.
+        HttpHost portless = new HttpHost("127.0.0.1");
+        HttpClientContext hawk = (HttpClientContext) new DefaultGloopHttpContextFactory()
+                .create(Auth.fromModel(Exchange.auth("hawk", "authId", "id1", "authKey", key, "algorithm", "sha256")), portless);
+        AuthorizationHeader signed = AuthorizationHeader.authorization(hawk.getAuthCache().get(portless)
+                .authenticate(hawk.getCredentialsProvider().getCredentials(new AuthScope(portless)), new HttpGet("/r")).getValue());
+        assertTrue(HawkContext.request("GET", "/r", "127.0.0.1", 80).credentials("id1", key, Algorithm.SHA_256)
+                .tsAndNonce(signed.getTs(), signed.getNonce()).build().isValidMac(signed.getMac()));
     }
 
     @Test
