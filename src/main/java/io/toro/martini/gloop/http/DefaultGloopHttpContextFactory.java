@@ -25,7 +25,6 @@ import net.jalg.hawkj.Algorithm;
 import net.jalg.hawkj.AuthorizationHeader;
 import net.jalg.hawkj.HawkContext;
 
-import oauth.signpost.OAuthConsumer;
 import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
@@ -357,7 +356,7 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
             // Fails with IllegalArgumentException unless the credentials were built from an
             // Auth.Hawk, as createContext does.
             Preconditions.checkArgument(principal instanceof Auth.Hawk, "Expecting a principal of type HawkDetails");
-            Auth.Hawk details = (Auth.Hawk) Auth.Hawk.class.cast(principal);
+            Auth.Hawk details = (Auth.Hawk) principal;
 
 
             final String method = request.getRequestLine().getMethod();
@@ -444,7 +443,7 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
         public Header authenticate(Credentials credentials, HttpRequest request) throws AuthenticationException {
             Principal principal = credentials.getUserPrincipal();
             Preconditions.checkArgument(principal instanceof Auth.Aws4, "Expecting a principal of type Aws4Details");
-            Auth.Aws4 details = (Auth.Aws4) Auth.Aws4.class.cast(principal);
+            Auth.Aws4 details = (Auth.Aws4) principal;
 
 
             AWS4Signer signer = new AWS4Signer();
@@ -481,7 +480,7 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
             signer.sign(awsRequest, awsCreds);
             request.setHeader("X-Amz-Date", awsRequest.getHeaders().get("X-Amz-Date"));
 
-            String authHeaderValue = (String) awsRequest.getHeaders().get("Authorization");
+            String authHeaderValue = awsRequest.getHeaders().get("Authorization");
 
             return new BasicHeader("Authorization", authHeaderValue);
         }
@@ -525,7 +524,7 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
         public Header authenticate(Credentials credentials, HttpRequest request) throws AuthenticationException {
             Principal principal = credentials.getUserPrincipal();
             Preconditions.checkArgument(principal instanceof Auth.OAuth, "Expecting a principal of type OAuthDetails");
-            Auth.OAuth oauth1 = (Auth.OAuth) Auth.OAuth.class.cast(principal);
+            Auth.OAuth oauth1 = (Auth.OAuth) principal;
 
             CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(oauth1.getConsumerKey(), oauth1.getConsumerSecret(),
                     oauth1.getNonce(), oauth1.getTimestamp());
@@ -533,30 +532,30 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
             // Only HMAC-SHA1 and PLAINTEXT are accepted; HMAC-SHA256 and any other value throw.
             switch (oauth1.getSignatureMethod()) {
                 case "HMAC-SHA1":
-                    ((OAuthConsumer) consumer).setMessageSigner(new HmacSha1MessageSigner());
+                    consumer.setMessageSigner(new HmacSha1MessageSigner());
                     break;
                 case "PLAINTEXT":
-                    ((OAuthConsumer) consumer).setMessageSigner(new PlainTextMessageSigner());
+                    consumer.setMessageSigner(new PlainTextMessageSigner());
                     break;
                 case "HMAC-SHA256":
                 default:
                     throw new UnsupportedOperationException("Signature method " + oauth1.getSignatureMethod());
             }
 
-            ((OAuthConsumer) consumer).setSigningStrategy(new AuthorizationHeaderSigningStrategy());
-            ((OAuthConsumer) consumer).setTokenWithSecret(oauth1.getToken(), oauth1.getTokenSecret());
+            consumer.setSigningStrategy(new AuthorizationHeaderSigningStrategy());
+            consumer.setTokenWithSecret(oauth1.getToken(), oauth1.getTokenSecret());
 
             // OAuth 1.0 signatures include request parameters: the query string for GET, and the
             // body only when it is a URL-encoded form.
             HttpParameters params = new HttpParameters();
             if (request instanceof HttpRequestBase) {
-                HttpRequestBase base = (HttpRequestBase) HttpRequestBase.class.cast(request);
+                HttpRequestBase base = (HttpRequestBase) request;
                 List<NameValuePair> pairs = new ArrayList<>();
                 if (base instanceof HttpGet) {
                     pairs = URLEncodedUtils.parse(base.getURI(), StandardCharsets.UTF_8);
 
                 } else if (base instanceof HttpEntityEnclosingRequest) {
-                    HttpEntity entity = ((HttpEntityEnclosingRequest) HttpEntityEnclosingRequest.class.cast(base)).getEntity();
+                    HttpEntity entity = ((HttpEntityEnclosingRequest) base).getEntity();
                     if (entity instanceof UrlEncodedFormEntity) {
                         try {
                             // URLEncodedUtils.parse(HttpEntity) is called only for
@@ -571,17 +570,17 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
 
                 pairs.forEach(p -> params.put(p.getName(), p.getValue()));
             }
-            ((OAuthConsumer) consumer).setAdditionalParameters(params);
+            consumer.setAdditionalParameters(params);
 
             try {
-                HttpUriRequest uriRequest = (HttpUriRequest) HttpUriRequest.class.cast(request);
+                HttpUriRequest uriRequest = (HttpUriRequest) request;
 
                 HttpRequestWrapper wrappedRequest = HttpRequestWrapper.wrap(uriRequest, host);
                 // The signer needs an absolute URI; the host's string form is prepended to the
                 // request URI.
                 wrappedRequest.setURI(URI.create(host + uriRequest.getURI().toString()));
 
-                oauth.signpost.http.HttpRequest signed = ((OAuthConsumer) consumer).sign(wrappedRequest);
+                oauth.signpost.http.HttpRequest signed = consumer.sign(wrappedRequest);
                 return new BasicHeader("Authorization", signed.getHeader("Authorization"));
             } catch (OAuthMessageSignerException | OAuthExpectationFailedException | OAuthCommunicationException e) {
                 logger.debug("Failed to sign request", e);

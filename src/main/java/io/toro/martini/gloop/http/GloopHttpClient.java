@@ -115,7 +115,7 @@ public final class GloopHttpClient extends CloseableHttpClient {
             return true;
         }
 
-        GloopResponseHandler gloopHandler = (GloopResponseHandler)GloopResponseHandler.class.cast(handler);
+        GloopResponseHandler gloopHandler = (GloopResponseHandler) handler;
         return gloopHandler.consumesBody();
     }
 }

@@ -235,9 +235,9 @@ public final class RequestToApacheHttpRequest implements Function<Request, HttpU
             // Content-Length can be set. Other streams are sent with unknown length, which leads
             // to chunked transfer.
             if (entityData instanceof ByteArrayInputStream) {
-                ByteArrayInputStream bais = ByteArrayInputStream.class.cast(entityData);
+                ByteArrayInputStream bais = (ByteArrayInputStream) entityData;
                 int len = bais.available();
-                return new InputStreamEntity((InputStream) entityData, len, contentType);
+                return new InputStreamEntity(bais, len, contentType);
             } else {
                 return new InputStreamEntity((InputStream) entityData, contentType);
             }
