@@ -293,7 +293,7 @@ public class DefaultGloopHttpContextFactory implements GloopHttpContextFactory {
      * A digest scheme factory that hands out a fixed, preconfigured scheme instead of a fresh one,
      * falling back to the default factory when none is given.
      */
-    private static class DigestScheme2 extends DigestScheme {
+    private static class PreconfiguredDigestScheme extends DigestScheme {
         private static class Factory extends DigestSchemeFactory {
             private final DigestScheme delegate;
 
